@@ -25,6 +25,7 @@ import io.taltenor.clientsync.event.EventServiceMock;
 import io.taltenor.clientsync.event.EventServiceSns;
 import io.taltenor.clientsync.httpentity.GroupListHttpEntity;
 import io.taltenor.clientsync.httpentity.ProcessListHttpEntity;
+import io.taltenor.clientsync.httpentity.SyncListHttpEntity;
 import io.taltenor.clientsync.service.core.CoreClient;
 import io.taltenor.clientsync.service.core.MockCoreClient;
 import io.taltenor.clientsync.service.core.StandardCoreClient;
@@ -113,6 +114,8 @@ public class ApplicationConfig {
         module.addSerializer(GroupListHttpEntity.HalResponse.class, new GroupListHttpEntity.HalResponse.GroupListHalSerializer());
         module.addSerializer(ProcessListHttpEntity.class, new ProcessListHttpEntity.ProcessListSerializer());
         module.addSerializer(ProcessListHttpEntity.HalResponse.class, new ProcessListHttpEntity.HalResponse.ProcessListHalSerializer());
+        module.addSerializer(SyncListHttpEntity.class, new SyncListHttpEntity.SyncListSerializer());
+        module.addSerializer(SyncListHttpEntity.HalResponse.class, new SyncListHttpEntity.HalResponse.SyncListHalSerializer());
         objectMapper.registerModule(module);
         objectMapper.registerModule(new JavaTimeModule());
 

@@ -91,9 +91,9 @@ public class SynchronizationScheduler {
     protected boolean shouldRun(Configuration config, LocalTime now) {
         LocalTime startTime = now.minusSeconds(29);
         LocalTime endTime = now.plusSeconds(30);
-        // Offsets run 0 to 1438 minutes; plusMinutes wraps past midnight. A frequency of 0 makes
+        // Offsets run 0 to 1439 minutes; plusMinutes wraps past midnight. A frequency of 0 makes
         // the modulo throw ArithmeticException.
-        return IntStream.range(0, 1439)
+        return IntStream.range(0, 1440)
                 .filter(value -> value % config.getSyncFrequencyMinutes() == 0)
                 .mapToObj((minutes) -> {
                     LocalTime runtime = config.getSyncTime().plusMinutes(minutes);

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import io.taltenor.clientsync.datasource.NetworkType;
 
+import java.beans.ConstructorProperties;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
@@ -15,7 +16,7 @@ import lombok.Data;
  */
 @Data
 @Builder
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"id", "networkGroupId", "productVersion", "type", "status", "deleted"})))
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Network {
 

@@ -3,6 +3,7 @@ package io.taltenor.clientsync.utils;
 import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
 import java.util.Set;
@@ -17,7 +18,7 @@ public class HateoasSet<C> {
      * Jackson fills this from the "_embedded" object of a HATEOAS response; it stays null when the
      * response has no such object.
      */
-    @JsonAlias("_embedded")
+    @JsonProperty("_embedded")
     private HateoasEmbedded<C> embedded;
 
     public static <C> HateoasSet<C> create(String name, Set<C> content) {

@@ -253,7 +253,7 @@ public class CoreSynchronizationProcessor implements Processor {
                 String fixedName = getFixedName(client, sync, networkGroupId, endpoint.get(), clientNames);
                 // Records the name before the next client is handled, so a later client whose name
                 // collides gets a suffix.
-                clientNames.put(fixedName, client.getId());
+                clientNames.put(NameUtil.normalize(fixedName), client.getId());
 
                 // The name comparison ignores case, so a change in case alone does not cause an
                 // update.
@@ -270,7 +270,7 @@ public class CoreSynchronizationProcessor implements Processor {
 
                 String email = getEmail(configuration, client);
                 String fixedName = getFixedName(client, sync, networkGroupId, null, clientNames);
-                clientNames.put(fixedName, client.getId());
+                clientNames.put(NameUtil.normalize(fixedName), client.getId());
 
                 endpoint = coreService.createEndpoint(sync, client.getId(), fixedName, email,
                         new ArrayList<>(configuredAttributes));

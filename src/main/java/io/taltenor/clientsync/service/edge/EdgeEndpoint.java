@@ -1,7 +1,9 @@
 package io.taltenor.clientsync.service.edge;
 
+import java.beans.ConstructorProperties;
 import java.util.UUID;
 
+import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
@@ -13,6 +15,7 @@ import lombok.experimental.NonFinal;
  */
 @Value
 @Getter
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"id", "name", "status", "networkId", "syncId", "syncResourceId", "geoRegionId", "compliant"})))
 public class EdgeEndpoint {
 
     UUID id;

@@ -1,5 +1,6 @@
 package io.taltenor.clientsync.service.edge;
 
+import java.beans.ConstructorProperties;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
@@ -11,7 +12,7 @@ import lombok.Data;
  */
 @Data
 @Builder
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"id", "organizationId", "productVersion", "status"})))
 public class EdgeNetwork {
     private UUID id;
     private UUID organizationId;

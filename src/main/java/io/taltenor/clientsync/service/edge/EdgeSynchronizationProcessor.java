@@ -203,6 +203,8 @@ public class EdgeSynchronizationProcessor implements Processor {
                         client.isCompliant() ? endpointGroup.getId() : null,
                         email
                 );
+                // A client in several groups gets one endpoint: later groups find this one.
+                endpoint.ifPresent(created -> endpointsBySyncResourceSyncId.put(client.getId(), created));
             }
 
             endpoint.ifPresent(edgeEndpoint -> {
