@@ -2,26 +2,11 @@
 // only names the issuer and audience that inter-service tokens carry.
 package io.taltenor.auth.client.midleware;
 
+import lombok.Value;
+
+@Value
 public class Auth0JwtValidator {
-    private final String issuer;
-    private final String audience;
-    private final boolean requireExpiry;
-
-    public Auth0JwtValidator(String issuer, String audience, boolean requireExpiry) {
-        this.issuer = issuer;
-        this.audience = audience;
-        this.requireExpiry = requireExpiry;
-    }
-
-    public String getIssuer() {
-        return issuer;
-    }
-
-    public String getAudience() {
-        return audience;
-    }
-
-    public boolean isRequireExpiry() {
-        return requireExpiry;
-    }
+    String issuer;
+    String audience;
+    boolean requireExpiry;
 }

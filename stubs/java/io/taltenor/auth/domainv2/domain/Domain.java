@@ -3,20 +3,10 @@ package io.taltenor.auth.domainv2.domain;
 
 import java.util.UUID;
 
+import lombok.Value;
+
+@Value
 public class Domain {
-    private final UUID id;
-    private final String name;
-
-    public Domain(UUID id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
+    UUID id;
+    String name;
 }

@@ -4,6 +4,9 @@ package io.taltenor.messaging.resource.change;
 
 import java.util.UUID;
 
+import lombok.Data;
+
+@Data
 public class ResourceChangeMessage {
 
     public enum ChangeType {
@@ -15,44 +18,4 @@ public class ResourceChangeMessage {
     private ChangeType changeType;
     private Object fromVersion;
     private Object toVersion;
-
-    public String getResourceType() {
-        return resourceType;
-    }
-
-    public void setResourceType(String resourceType) {
-        this.resourceType = resourceType;
-    }
-
-    public UUID getResourceId() {
-        return resourceId;
-    }
-
-    public void setResourceId(UUID resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public ChangeType getChangeType() {
-        return changeType;
-    }
-
-    public void setChangeType(ChangeType changeType) {
-        this.changeType = changeType;
-    }
-
-    public Object getFromVersion() {
-        return fromVersion;
-    }
-
-    public void setFromVersion(Object fromVersion) {
-        this.fromVersion = fromVersion;
-    }
-
-    public Object getToVersion() {
-        return toVersion;
-    }
-
-    public void setToVersion(Object toVersion) {
-        this.toVersion = toVersion;
-    }
 }
