@@ -146,6 +146,9 @@ class CoreSyncTest extends StandInTestBase {
                 .getStatusCodeValue());
         await(() -> processes(networkId, syncId).size() == 1);
         assertTrue(processes(networkId, syncId).get(0).get("success").asBoolean());
+        call(HttpMethod.POST, "/networks/" + networkId + "/clientsyncs/" + syncId + "/run", null);
+        Thread.sleep(1500);
+        assertEquals(1, processes(networkId, syncId).size(), "a second run within the lock time does nothing");
         assertEquals(3, coreEndpoints(syncId).size());
         assertEquals(List.of("#" + blue, "#" + red), attributes(coreEndpoint(syncId, ben)));
         assertEquals("Ann Lee", coreEndpoint(syncId, ann).get("name").asText());
