@@ -5,8 +5,10 @@
 package io.taltenor.common.util;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -56,7 +58,7 @@ public class RestServiceClient {
                            ParameterizedTypeReference<T> type, Capture capture) {
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.setContentType(MediaType.APPLICATION_JSON);
-        httpHeaders.setAccept(java.util.List.of(MediaType.APPLICATION_JSON));
+        httpHeaders.setAccept(List.of(MediaType.APPLICATION_JSON));
         if (headers != null) {
             headers.accept(httpHeaders);
         }
@@ -95,7 +97,7 @@ public class RestServiceClient {
         private ResponseEntity<?> response;
 
         public Capture andHush(HttpStatus... statuses) {
-            hushed.addAll(java.util.Arrays.asList(statuses));
+            hushed.addAll(Arrays.asList(statuses));
             return this;
         }
 
