@@ -66,7 +66,7 @@ public class DataSourceConfig {
         dataSource.setIdleConnectionTestPeriod(3600);
         dataSource.setTestConnectionOnCheckout(true);
 
-        dataSource.getConnection();
+        dataSource.getConnection().close();
 
         return dataSource;
     }

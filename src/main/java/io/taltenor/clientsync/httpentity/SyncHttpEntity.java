@@ -71,10 +71,11 @@ public class SyncHttpEntity {
 
 
         /**
-         * Needs a current servlet request, since the URI comes from the request being served.
+         * Needs a current servlet request, since the URI comes from the request being served,
+         * without its query.
          */
         public HalResponse(SyncHttpEntity sync) {
-            String uriString = ServletUriComponentsBuilder.fromCurrentRequest().build().toUriString();
+            String uriString = ServletUriComponentsBuilder.fromCurrentRequest().replaceQuery(null).build().toUriString();
 
             // populate with values
             this.populateFromSync(sync);

@@ -48,7 +48,10 @@ public class SynchronizationScheduler {
             }
         } catch (Exception e) {
             // Any failure, including lock errors, is only logged so the caller is not interrupted.
-            log.error("Unable to start sync");
+            log.error("Unable to start sync", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             if (lock != null && lock.isHeldByCurrentThread()) {
                 lock.unlock();
@@ -91,14 +94,16 @@ public class SynchronizationScheduler {
     protected boolean shouldRun(Configuration config, LocalTime now) {
         LocalTime startTime = now.minusSeconds(29);
         LocalTime endTime = now.plusSeconds(30);
-        // Offsets run 0 to 1439 minutes; plusMinutes wraps past midnight. A frequency of 0 makes
-        // the modulo throw ArithmeticException.
+        // Offsets run 0 to 1439 minutes; plusMinutes wraps past midnight, and so may the window,
+        // e.g. 23:59:36 to 00:00:35 when now is 00:00:05. A frequency of 0 makes the modulo throw
+        // ArithmeticException.
         return IntStream.range(0, 1440)
                 .filter(value -> value % config.getSyncFrequencyMinutes() == 0)
                 .mapToObj((minutes) -> {
                     LocalTime runtime = config.getSyncTime().plusMinutes(minutes);
                     log.trace("Checking if sync time {} is between {} and {}.", runtime, startTime, endTime);
-                    return runtime.isAfter(startTime) && runtime.isBefore(endTime);
+                    return startTime.isBefore(endTime) ? runtime.isAfter(startTime) && runtime.isBefore(endTime)
+                            : runtime.isAfter(startTime) || runtime.isBefore(endTime);
                 }).filter(Boolean::booleanValue)
                 .findAny()
                 .orElse(false);

@@ -16,6 +16,10 @@ public class ReflectionUtil {
         // superclasses, a field type not assignable to the requested type, or a null value.
         return Optional.ofNullable(ReflectionUtils.findField(device.getClass(), property))
                 .filter(field -> type.isAssignableFrom(field.getType()))
+                .map(field -> {
+                    ReflectionUtils.makeAccessible(field);
+                    return field;
+                })
         		.flatMap(field -> Optional.ofNullable((T) ReflectionUtils.getField(field, device)));
     }
 

@@ -36,5 +36,9 @@ class SynchronizationSchedulerTest {
         Configuration daily = every(1440, LocalTime.of(8, 0));
         assertTrue(scheduler.shouldRun(daily, LocalTime.of(8, 0, 5)));
         assertFalse(scheduler.shouldRun(daily, LocalTime.of(7, 59)));
+        Configuration midnight = every(1440, LocalTime.MIDNIGHT);
+        assertTrue(scheduler.shouldRun(midnight, LocalTime.of(0, 0, 5)), "the window reaches back past midnight");
+        assertTrue(scheduler.shouldRun(midnight, LocalTime.of(23, 59, 50)));
+        assertFalse(scheduler.shouldRun(midnight, LocalTime.of(23, 59)));
     }
 }

@@ -25,8 +25,7 @@ public class MockCoreClient implements CoreClient {
     public Set<CoreEndpoint> getEndpointsBySyncId(UUID syncId) {
         Set<CoreEndpoint> endpointSet = new HashSet<>();
         for (CoreEndpoint endpoint : endpointMap.values()) {
-            // Endpoints are only stored through updateEndpoint, so this method finds only
-            // endpoints that were already in the map.
+            // Endpoints are stored by createEndpoint and replaced by updateEndpoint.
             if (endpoint.getSyncId().equals(syncId)) {
                 endpointSet.add(endpoint);
             }
@@ -59,9 +58,10 @@ public class MockCoreClient implements CoreClient {
     @Override
     public CoreEndpoint createEndpoint(final UUID networkId, final String name, final String shareRegistrationEmail, final List<String> attributes,
                                        final UUID syncId, final String syncResourceId) {
-       // The new endpoint is returned without being added to endpointMap. Its JWT expires three
-       // days from now.
-       return new CoreEndpoint(UUID.randomUUID(), name, networkId, syncId, syncResourceId, null, Instant.now().plus(3, ChronoUnit.DAYS), true);
+       // The new endpoint is kept in endpointMap. Its JWT expires three days from now.
+       CoreEndpoint endpoint = new CoreEndpoint(UUID.randomUUID(), name, networkId, syncId, syncResourceId, null, Instant.now().plus(3, ChronoUnit.DAYS), true);
+       endpointMap.put(endpoint.getId(), endpoint);
+       return endpoint;
 
     }
 

@@ -12,7 +12,9 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
+import org.springframework.util.Assert;
 
 @Slf4j
 @Service
@@ -80,7 +82,8 @@ public class EdgeService {
         }
 
         try {
-            edgeClient.sendEndpointRegistrationEmail(sync.getNetworkId(), created.getId(), email);
+            HttpStatus emailStatus = edgeClient.sendEndpointRegistrationEmail(sync.getNetworkId(), created.getId(), email);
+            Assert.isTrue(emailStatus.is2xxSuccessful(), "Unexpected response: " + emailStatus);
             log.debug("Sync {} Network {} Sent client registration email for endpointId {}", sync.getId(), sync.getNetworkId(), created.getId());
         } catch (Exception e) {
             log.error("Sync {} Network {} Failed to send registration email, AD id {} AD name {}", sync.getId(), sync.getNetworkId(), syncResourceId, clientName, e);
@@ -164,9 +167,7 @@ public class EdgeService {
             EndpointGroup updated = edgeClient.updateEndpointGroup(sync.getNetworkId(), endpointGroup.getId(), name);
             log.debug("Sync {} Network {} Updated endpointGroup with new group name {} endpointGroupId {}", sync.getId(), sync.getNetworkId(),
                     updated.getName(), updated.getId());
-            // Returns the group that was passed in, not the updated object from edge, so its name
-            // may still be the old one.
-            return Optional.of(endpointGroup);
+            return Optional.of(updated);
         } catch (Exception e) {
             log.error("Sync {} Network {} failed to update endpoint group, AD id {} AD name {} edge id {}", sync.getId(), sync.getNetworkId(),
                     endpointGroup.getSyncResourceId(), name, endpointGroup.getId(), e);

@@ -95,7 +95,7 @@ public class MockEdgeClient implements EdgeClient {
 
     @Override
     public void deleteEndpointFromEndpointGroup(UUID networkId, UUID endpointGroupId, List<UUID> endpointIds) {
-        endpointGroupMap.remove(endpointGroupId);
+        // Group membership is not kept here, so there is nothing to remove; the group stays.
     }
 
     /**

@@ -159,12 +159,15 @@ public class StandardEdgeClient implements EdgeClient {
     public void deleteEndpointGroup(UUID networkId, UUID endpointGroupId) {
         RestServiceClient.Capture capture = returnNewCapture();
         // Deletes get no null-body retry. The call runs once and again once more only if the first
-        // status was 4xx; the second result is not checked.
+        // status was 4xx; a second 4xx throws with that status.
         Supplier<Object> apiRequest = delete(Object.class, endpointGroupByIdUri.expand(edgeServiceUrl, networkId, endpointGroupId), capture, null);
         apiRequest.get();
         // Reads the status from the Capture, so the first call must have filled it in.
         if(capture.getResponse().getStatusCode().is4xxClientError()) {
             apiRequest.get();
+        }
+        if(capture.getResponse().getStatusCode().is4xxClientError()) {
+            throw new IllegalStateException(String.format(UNEXPECTED_RESPONSE, capture.getResponse().getStatusCode()));
         }
     }
 
@@ -175,6 +178,9 @@ public class StandardEdgeClient implements EdgeClient {
         apiRequest.get();
         if(capture.getResponse().getStatusCode().is4xxClientError()) {
             apiRequest.get();
+        }
+        if(capture.getResponse().getStatusCode().is4xxClientError()) {
+            throw new IllegalStateException(String.format(UNEXPECTED_RESPONSE, capture.getResponse().getStatusCode()));
         }
     }
 

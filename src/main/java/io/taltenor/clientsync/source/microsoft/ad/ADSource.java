@@ -271,6 +271,7 @@ public class ADSource
                     }
                     catch (LdapException groupException)
                     {
+                        Optional.ofNullable(finalLdapConnectionFactory).ifPresent(SingleConnectionFactory::close);
                         throw new IllegalStateException("Unable to query AD", groupException);
                     }
                 }

@@ -79,13 +79,12 @@ public class ZitiADSource implements Source {
         }
 
         ZitiADCredentials credentials = getCredentials(sync.getId());
+        Connection connection = readConnectionOrFail(sync.getId());
 
         ZitiContext zitiContext = new ZitiApp.CredentialBuilder()
                 .fromKey(credentials.getIdentity())
                 .build()
                 .getContext();
-
-        Connection connection = readConnectionOrFail(sync.getId());
 
         try (ZitiLdapConnection zitiLdapConnection = new ZitiLdapConnection(
                 zitiContext,
@@ -111,11 +110,11 @@ public class ZitiADSource implements Source {
     @Override
     public List<ClientGroup> readSelectedGroups(Synchronization sync, Configuration configuration) {
         ZitiADCredentials credentials = getCredentials(sync.getId());
+        Connection connection = readConnectionOrFail(sync.getId());
         ZitiContext zitiContext = new ZitiApp.CredentialBuilder()
                 .fromKey(credentials.getIdentity())
                 .build()
                 .getContext();
-        Connection connection = readConnectionOrFail(sync.getId());
 
         try (ZitiLdapConnection zitiLdapConnection = new ZitiLdapConnection(
                 zitiContext,
@@ -179,13 +178,12 @@ public class ZitiADSource implements Source {
         }
 
         ZitiADCredentials credentials = getCredentials(sync.getId());
+        Connection connection = readConnectionOrFail(sync.getId());
 
         ZitiContext zitiContext = new ZitiApp.CredentialBuilder()
                 .fromKey(credentials.getIdentity())
                 .build()
                 .getContext();
-
-        Connection connection = readConnectionOrFail(sync.getId());
 
         try (ZitiLdapConnection zitiLdapConnection = new ZitiLdapConnection(
                 zitiContext,

@@ -21,6 +21,7 @@ import io.taltenor.clientsync.source.ClientGroup;
 import io.taltenor.clientsync.source.GroupSearchResponse;
 import io.taltenor.clientsync.source.microsoft.azure.intune.IntuneAADSource;
 import io.taltenor.clientsync.source.microsoft.azure.standard.AADSource;
+import io.taltenor.clientsync.utils.ReflectionUtil;
 import io.taltenor.common.util.secretmanager.MockSecretManagerTemplate;
 
 import java.net.URLDecoder;
@@ -68,6 +69,7 @@ class GraphSourcesTest {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern MEMBERS = Pattern.compile("/v1.0/groups/([^/?]+)/members.*");
     private static final Pattern STEP = Pattern.compile("/(users|devices)/([^/?]+)/(\\w+)");
+    private static final Pattern SELECT = Pattern.compile("\\$select=([^&]+)");
 
     private final MockWebServer graph = new MockWebServer();
     private final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
@@ -141,10 +143,18 @@ class GraphSourcesTest {
         if (path.equals("/v1.0/$batch")) {
             ArrayNode responses = JSON.createArrayNode();
             for (JsonNode step : JSON.readTree(request.getBody().readUtf8()).get("requests")) {
-                Matcher matcher = STEP.matcher(step.get("url").asText());
-                assertTrue(matcher.find(), step.get("url").asText());
+                String url = URLDecoder.decode(step.get("url").asText(), StandardCharsets.UTF_8);
+                Matcher matcher = STEP.matcher(url);
+                assertTrue(matcher.find(), url);
+                JsonNode body = JSON.valueToTree(batchStep.apply(matcher));
+                Matcher select = SELECT.matcher(url);
+                if (select.find()) {
+                    List<String> selected = new ArrayList<>(List.of(select.group(1).split(",")));
+                    selected.add("@odata.type");
+                    body.path("value").forEach(item -> ((ObjectNode) item).retain(selected));
+                }
                 responses.add(JSON.valueToTree(Map.of("id", step.get("id").asText(), "status", 200,
-                        "headers", Map.of("Content-Type", "application/json"), "body", batchStep.apply(matcher))));
+                        "headers", Map.of("Content-Type", "application/json"), "body", body)));
             }
             return json(Map.of("responses", responses));
         }
@@ -258,7 +268,7 @@ class GraphSourcesTest {
         assertEquals(2, paths("/v1.0/groups/g1/members").size());
 
         batchStep = step -> Map.of("value", List.of(Map.of("id", "dev-" + step.group(2), "deviceId", "x",
-                "displayName", "Laptop of " + step.group(2))));
+                "displayName", "Laptop of " + step.group(2), "userPrincipalName", "laptop-" + step.group(2))));
         Configuration devices = configuration("g1", "displayName", "admin@example.com", true, true);
 
         Map<String, Client> deviceClients = byId(aadSource(2).readClients(sync, devices).findFirst().orElseThrow().getClients());
@@ -267,6 +277,17 @@ class GraphSourcesTest {
         assertEquals("Laptop of u1", deviceClients.get("dev-u1").getName());
         assertEquals("ann@example.com", deviceClients.get("dev-u1").getEmail());
         assertEquals(2, paths("/v1.0/$batch").size(), "three users in batches of two");
+
+        Configuration byPrincipalName = configuration("g1", "userPrincipalName", "admin@example.com", true, true);
+        assertEquals("laptop-u1", byId(aadSource(2).readClients(sync, byPrincipalName).findFirst().orElseThrow()
+                .getClients()).get("dev-u1").getName(), "the configured name field is asked for");
+    }
+
+    @Test
+    void privateFieldsAreRead() {
+        assertEquals(Optional.of("Ann"), ReflectionUtil.getFieldValue(new Object() {
+            private final String name = "Ann";
+        }, "name"));
     }
 
     @Test

@@ -227,7 +227,8 @@ public class AADSource extends AbstractAADSource {
                                 DirectoryObjectCollectionReferenceRequest request = graphClient.users(client.getId())
                                         .registeredDevices()
                                         .buildRequest()
-                                        .select("id,deviceId,displayName")
+                                        .select(Stream.of("id", "deviceId", "displayName", aad.getConfiguration().getNameField())
+                                                .distinct().collect(Collectors.joining(",")))
                                         .top(999);
                                 // The step id returned when the request is added is kept next to
                                 // its client, because batch responses are looked up by that id and
@@ -268,8 +269,8 @@ public class AADSource extends AbstractAADSource {
                                 String deviceId = deviceObject.get("id").getAsString();
                                 String nameField = aad.getConfiguration().getNameField();
                                 // A device is skipped when the configured name field is absent or
-                                // JSON null. The field is looked up on the device JSON under the
-                                // same name used for users.
+                                // JSON null. The field is selected and looked up on the device JSON
+                                // under the same name used for users.
                                 Optional<JsonElement> name =
                                         Optional.ofNullable(deviceObject.get(nameField) == null || deviceObject.get(nameField).isJsonNull() ? null : deviceObject.get(nameField));
 
