@@ -63,9 +63,11 @@ class EdgeClientTest {
         when(client.sendEndpointRegistrationEmail(any(), any(), any())).thenReturn(HttpStatus.BAD_REQUEST);
         ListAppender<ILoggingEvent> logged = new ListAppender<>();
         logged.start();
-        ((Logger) LoggerFactory.getLogger(EdgeService.class)).addAppender(logged);
+        Logger edgeServiceLog = (Logger) LoggerFactory.getLogger(EdgeService.class);
+        edgeServiceLog.addAppender(logged);
 
         assertEquals(Optional.of(created), new EdgeService(client).createEndpoint(sync, "cn=ann", "Ann Lee", null, null, "ann@example.com"));
+        edgeServiceLog.detachAppender(logged);
         assertTrue(logged.list.stream().anyMatch(event -> event.getLevel() == Level.ERROR
                 && event.getFormattedMessage().contains("Failed to send registration email")));
     }
