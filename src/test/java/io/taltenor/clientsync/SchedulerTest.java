@@ -36,7 +36,7 @@ class SchedulerTest extends StandInTestBase {
             Thread.sleep(500);
         }
 
-        schedulingConfiguration.updateEdgeRouterData();
+        schedulingConfiguration.checkForSyncToRun();
         await(() -> processes(networkId, syncId).size() == 1);
         assertEquals(1, coreEndpoints(syncId).size());
     }

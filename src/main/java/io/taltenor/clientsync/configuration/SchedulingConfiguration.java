@@ -17,7 +17,7 @@ public class SchedulingConfiguration {
     private SynchronizationScheduler synchronizationScheduler;
 
     @Scheduled(fixedRateString = "${io.taltenor.clientsync.schedule.rate:60000}")
-    public void updateEdgeRouterData() {
+    public void checkForSyncToRun() {
         synchronizationScheduler.checkForSyncToRun();
     }
 }

@@ -137,7 +137,7 @@ public class SynchronizationController {
         return new ResponseEntity<>(null, HttpStatus.OK);
     }
 
-    // Same as the plain run endpoint, but passes forceLock true to the processing service.
+    // Same as the plain run endpoint, but passes forceUnlock true to the processing service.
     @PostMapping(value = "/{syncId}/run/force")
     public ResponseEntity<SyncHttpEntity> runSyncProcessForce(@PathVariable(name = "networkId") UUID networkId, @PathVariable(name = "syncId") UUID id) {
         authUtilService.validateUpdate(networkId, id);
@@ -159,9 +159,9 @@ public class SynchronizationController {
 
     // Checks that the synchronization exists and passes on the stored id. An unknown id throws
     // IllegalArgumentException before processing starts.
-    private void runSyncProcess(UUID id, boolean forceLock) {
+    private void runSyncProcess(UUID id, boolean forceUnlock) {
         final Optional<Synchronization> synchronization = synchronizationService.getSynchronization(id);
-        synchronizationProcessingService.process(synchronization.orElseThrow(() -> new IllegalArgumentException("Synchronization " + id.toString() + " does not exist")).getId(), forceLock);
+        synchronizationProcessingService.process(synchronization.orElseThrow(() -> new IllegalArgumentException("Synchronization " + id.toString() + " does not exist")).getId(), forceUnlock);
     }
 
     static boolean acceptsHal(List<MediaType> acceptContentType) {

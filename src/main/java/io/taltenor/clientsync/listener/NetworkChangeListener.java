@@ -54,7 +54,7 @@ public class NetworkChangeListener {
      * reach the listener.
      */
     @Bean
-    public Declarables CustomerResourceAssignmentListenerDeclarations(
+    public Declarables networkChangeListenerDeclarations(
             @Qualifier("Platform-Private")
             final TopicExchange primaryPrivateExchange) {
 
