@@ -199,7 +199,7 @@ public class CoreSynchronizationProcessor implements Processor {
      * endpoint absent from the result is treated as orphaned by the caller.
      */
     private Set<CoreEndpoint> syncEndpoints(Synchronization sync, Configuration configuration, Map<String, Client> clientsById,
-                                            Map<String, CoreEndpoint> endpointsBySyncResourceSyncId,
+                                            Map<String, CoreEndpoint> endpointsBySyncResourceId,
                                             Map<String, Set<String>> configuredAttributesBySyncResourceId,
                                             Set<String> allSourceGroups,
                                             Set<String> allConfigGroups,
@@ -219,7 +219,7 @@ public class CoreSynchronizationProcessor implements Processor {
             Set<String> configuredAndManualAttributesOfSyncResourceId =
                     new HashSet<>();
             Optional<CoreEndpoint> endpoint =
-                    Optional.ofNullable(endpointsBySyncResourceSyncId.get(
+                    Optional.ofNullable(endpointsBySyncResourceId.get(
                             client.getId()));
             Set<String> configuredAttributes = configuredAttributesBySyncResourceId.get(client.getId());
             if (endpoint.isPresent()) {
@@ -310,7 +310,7 @@ public class CoreSynchronizationProcessor implements Processor {
      */
     private String getFixedName(Client client, Synchronization sync, UUID networkGroupId, CoreEndpoint endpoint, HashMap <String, String> names) {
         String name = client.getName();
-        Boolean nameWasChanged = false;
+        boolean nameWasChanged = false;
         try {
             String normalizedName = NameUtil.normalize(client.getName());
 

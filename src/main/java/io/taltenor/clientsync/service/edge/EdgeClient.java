@@ -20,16 +20,13 @@ public interface EdgeClient {
 
     void deleteEndpointGroup(UUID networkId, UUID endpointGroupId);
 
-    /**
-     * Here the sync id is a String, while the edge endpoint model holds it as a UUID.
-     */
-    EndpointGroup createEndpointGroup(UUID networkId, UUID registrationId,
-                                      String syncId,
+    EndpointGroup createEndpointGroup(UUID networkId, UUID syncId,
+                                      String syncResourceId,
                                       String name);
 
-    EdgeEndpoint createEndpoint(UUID networkId, UUID geoRegionId,
-                                String syncId, String name, UUID registrationId,
-                                UUID attributeId);
+    EdgeEndpoint createEndpoint(UUID networkId, UUID syncId,
+                                String syncResourceId, String name, UUID geoRegionId,
+                                UUID endpointGroupId);
 
     EdgeEndpoint updateEndpoint(UUID networkId, UUID endpointId,
                                 String name);

@@ -38,7 +38,7 @@ public class EdgeSynchronizationProcessor implements Processor {
     private final EdgeService edgeService;
     private final int maxDeleteCount;
     private final EventService eventService;
-    private static final String componentType = "clientsync";
+    private static final String COMPONENT_NAME = "clientsync";
 
     @Autowired
     public EdgeSynchronizationProcessor(EdgeService edgeService, EventService eventService, @Value("${clientsync.sync.delete.max:0}") int maxDeleteCount) {
@@ -122,7 +122,7 @@ public class EdgeSynchronizationProcessor implements Processor {
                     if (!tooManyDeletesWarningLogged) {
                         log.debug("Sync {} Network {} Attempting to delete more than the max ({}) allowed deletes during a single sync. Preventing any additional endpoints from deleting", sync.getId(), sync.getNetworkId(), maxDeleteCount);
                         eventService.publishEvent(new EventRecord(MetricType.MOP_EVENT, network.getNetworkGroupId(),
-                                network.getId(), ComponentType.CLIENTSYNC, sync.getId().toString(), componentType,
+                                network.getId(), ComponentType.CLIENTSYNC, sync.getId().toString(), COMPONENT_NAME,
                                 EventType.LOG, EventSeverity.INFO, "Sync attempted to delete " + orphanedEndpoints.size() + " endpoints, limiting the number of endpoints deleted to " + maxDeleteCount));
                         tooManyDeletesWarningLogged = true;
                         // Breaking here ends the loop after the single warning, so the flag only
@@ -162,7 +162,7 @@ public class EdgeSynchronizationProcessor implements Processor {
         }
     }
 
-    private Set<EdgeEndpoint> syncEndpoints(Synchronization sync, Configuration configuration, ClientGroup clientGroup, EndpointGroup endpointGroup, Map<String, EdgeEndpoint> endpointsBySyncResourceSyncId) {
+    private Set<EdgeEndpoint> syncEndpoints(Synchronization sync, Configuration configuration, ClientGroup clientGroup, EndpointGroup endpointGroup, Map<String, EdgeEndpoint> endpointsBySyncResourceId) {
         Set<EdgeEndpoint> endpoints = new HashSet<>();
 
         Map<String, Client> clientsById = clientGroup.getClients()
@@ -170,7 +170,7 @@ public class EdgeSynchronizationProcessor implements Processor {
                 .collect(Collectors.toMap(Client::getId, client -> client, (a, b) -> b));
 
         for (Client client : clientsById.values()) {
-            Optional<EdgeEndpoint> endpoint = Optional.ofNullable(endpointsBySyncResourceSyncId.get(client.getId()));
+            Optional<EdgeEndpoint> endpoint = Optional.ofNullable(endpointsBySyncResourceId.get(client.getId()));
             if (endpoint.isPresent()) {
                 log.debug("Sync {} Network {} Not creating client, AD id {}, AD name {}, because endpoint already exists with Edge Id {}",
                         sync.getId(),
@@ -204,7 +204,7 @@ public class EdgeSynchronizationProcessor implements Processor {
                         email
                 );
                 // A client in several groups gets one endpoint: later groups find this one.
-                endpoint.ifPresent(created -> endpointsBySyncResourceSyncId.put(client.getId(), created));
+                endpoint.ifPresent(created -> endpointsBySyncResourceId.put(client.getId(), created));
             }
 
             endpoint.ifPresent(edgeEndpoint -> {
