@@ -301,16 +301,16 @@ public class ADSource
 
         LdapAttribute attribute = entry.getAttribute("member");
 
-        Set<String> attributes;
+        Set<String> memberDns;
         if (attribute != null)
         {
-            attributes = new HashSet<>(attribute.getStringValues());
+            memberDns = new HashSet<>(attribute.getStringValues());
         }
         else
         {
-            attributes = Set.of();
+            memberDns = Set.of();
         }
-        for (String memberDn : attributes)
+        for (String memberDn : memberDns)
         {
             log.debug("Querying AD for user with DN {}", memberDn);
             SearchOperation search = SearchOperation.builder()

@@ -415,7 +415,6 @@ public abstract class AbstractAADSource implements Source {
         AAD aad = AAD.builder().synchronization(synchronization)
                 .networkId(synchronization.getNetworkId())
                 .credentials(credentials)
-                .synchronization(synchronization)
                 .build();
         body.setSuccessful(testConnectionToAAD(synchronization, getConnectionToAAD(aad)));
         body.setApplicationId(credentials.getApplicationId());
@@ -435,14 +434,14 @@ public abstract class AbstractAADSource implements Source {
         log.debug("Sync {} Reading connection details", syncId);
         Optional<String> applicationId = secretManager.getApplicationId(syncId);
         Optional<String> secretKey = secretManager.getSecretKey(syncId);
-        Optional<String> secretValue = secretManager.getTenant(syncId);
+        Optional<String> tenant = secretManager.getTenant(syncId);
         String format = "Sync %s - %s";
         // Each value is checked separately so the message names which stored part of the
         // credentials is absent.
         Assert.isTrue(applicationId.isPresent(), String.format(format, syncId, "no application id"));
         Assert.isTrue(secretKey.isPresent(), String.format(format, syncId, "no secret key"));
-        Assert.isTrue(secretValue.isPresent(), String.format(format, syncId, "no secret value"));
-        return new AADCredentials(applicationId.get(), secretKey.get(), secretValue.get());
+        Assert.isTrue(tenant.isPresent(), String.format(format, syncId, "no secret value"));
+        return new AADCredentials(applicationId.get(), secretKey.get(), tenant.get());
     }
 
     protected Optional<String> getEmail(AAD aad, Object object) {

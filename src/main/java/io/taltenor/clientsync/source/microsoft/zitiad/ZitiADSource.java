@@ -268,8 +268,8 @@ public class ZitiADSource implements Source {
         LdapAttribute attribute = entry.getAttribute("member");
         // Member DNs go into a set, so a DN listed twice in the attribute is queried only once per
         // entry. A group without a member attribute gives no clients.
-        Set<String> attributes = attribute != null ? new HashSet<>(attribute.getStringValues()) : Set.of();
-        for (String memberDn : attributes) {
+        Set<String> memberDns = attribute != null ? new HashSet<>(attribute.getStringValues()) : Set.of();
+        for (String memberDn : memberDns) {
             log.info("Querying AD for user with DN {}", memberDn);
             SearchRequest searchRequest = new SearchRequest();
             // Each member DN is the search base, and the filter keeps only organizationalPerson

@@ -46,7 +46,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -73,18 +72,17 @@ public class IntuneAADSource extends AbstractAADSource {
     }
 
     @Override
-    public boolean testConnectionDetails(Synchronization synchronization, SyncHttpEntity body) {
-        SyncHttpEntity.AzureIntuneADCredentialBody credentials = (SyncHttpEntity.AzureIntuneADCredentialBody) body;
-        AADCredentials credential = AADCredentials.builder()
-                .applicationId(credentials.getApplicationId())
-                .secretKey(credentials.getSecretKey())
-                .tenantId(credentials.getTenantId())
+    public boolean testConnectionDetails(Synchronization synchronization, SyncHttpEntity command) {
+        SyncHttpEntity.AzureIntuneADCredentialBody body = (SyncHttpEntity.AzureIntuneADCredentialBody) command;
+        AADCredentials credentials = AADCredentials.builder()
+                .applicationId(body.getApplicationId())
+                .secretKey(body.getSecretKey())
+                .tenantId(body.getTenantId())
                 .build();
         AAD aad = AAD.builder()
                 .synchronization(synchronization)
                 .networkId(synchronization.getNetworkId())
-                .synchronization(synchronization)
-                .credentials(credential)
+                .credentials(credentials)
                 .build();
         // A fresh connection is built from the submitted credentials, not the stored secrets, so
         // they can be tested before anything is saved.
@@ -94,23 +92,23 @@ public class IntuneAADSource extends AbstractAADSource {
     @Override
     public void storeConnectionDetails(Synchronization sync, SyncHttpEntity command) {
         log.debug("Setting connection details of sync {}", sync.getId());
-        SyncHttpEntity.AzureIntuneADCredentialBody credentials = (SyncHttpEntity.AzureIntuneADCredentialBody) command;
+        SyncHttpEntity.AzureIntuneADCredentialBody body = (SyncHttpEntity.AzureIntuneADCredentialBody) command;
         // Values are trimmed before they are stored, so leading or trailing whitespace from the
         // form is not kept; a null value stays null.
         getSecretManager().createAADSecrets(sync.getId(),
-                StringUtils.trim(credentials.getApplicationId()),
-                StringUtils.trim(credentials.getTenantId()),
-                StringUtils.trim(credentials.getSecretKey()));
+                StringUtils.trim(body.getApplicationId()),
+                StringUtils.trim(body.getTenantId()),
+                StringUtils.trim(body.getSecretKey()));
     }
 
     @Override
     public void updateConnectionDetails(Synchronization sync, SyncHttpEntity command) {
         log.debug("Setting connection details of sync {}", sync.getId());
-        SyncHttpEntity.AzureIntuneADCredentialBody credentials = (SyncHttpEntity.AzureIntuneADCredentialBody) command;
+        SyncHttpEntity.AzureIntuneADCredentialBody body = (SyncHttpEntity.AzureIntuneADCredentialBody) command;
         getSecretManager().updateAADSecrets(sync.getId(),
-                StringUtils.trim(credentials.getApplicationId()),
-                StringUtils.trim(credentials.getTenantId()),
-                StringUtils.trim(credentials.getSecretKey()));
+                StringUtils.trim(body.getApplicationId()),
+                StringUtils.trim(body.getTenantId()),
+                StringUtils.trim(body.getSecretKey()));
     }
 
     @Override
@@ -129,7 +127,6 @@ public class IntuneAADSource extends AbstractAADSource {
                 .networkId(sync.getNetworkId())
                 .credentials(aadCredentials)
                 .configuration(configuration)
-                .synchronization(sync)
                 .build();
         GraphServiceClient<Request> graphClient = super.getConnectionToAAD(aad);
         // Groups are sorted by name, so a null group name throws NullPointerException here.
@@ -405,13 +402,13 @@ public class IntuneAADSource extends AbstractAADSource {
         } catch (GraphServiceException e) {
             // Only a GraphServiceException whose message contains this exact text publishes the
             // missing-permission event. The exception is rethrown in every case.
-            if (StringUtils.contains(e.getMessage(), "Insufficient privileges to complete the operation")) {
+            if (StringUtils.contains(e.getMessage(), INSUFFICIENT_PRIVILEGES)) {
                 log.warn("Users.Read.All or DeviceManagementManagedDevices permissions is missing");
                 Optional<Network> networkOptional = getNetworkService().getNetwork(aad.getSynchronization().getNetworkId(), aad.getSynchronization().getNetworkType());
                 // The network group id is null when the network lookup finds nothing; the event is
                 // still published.
-                getEventService().publishEvent(new EventRecord(MetricType.MOP_EVENT, (UUID)networkOptional.map(Network::getNetworkGroupId).orElse(null)
-                        , aad.getNetworkId(), ComponentType.CLIENTSYNC, null, "clientsync", EventType.LOG,  EventSeverity.ERROR,
+                getEventService().publishEvent(new EventRecord(MetricType.MOP_EVENT, networkOptional.map(Network::getNetworkGroupId).orElse(null)
+                        , aad.getNetworkId(), ComponentType.CLIENTSYNC, null, COMPONENT_NAME, EventType.LOG,  EventSeverity.ERROR,
                         "Users.Read.All or DeviceManagementManagedDevices permissions is missing"));
             }
             log.info("Failed to get registered devices from Azure AD for sync {} on network {} due to a GraphServiceException: {}",
@@ -432,7 +429,6 @@ public class IntuneAADSource extends AbstractAADSource {
                 .networkId(sync.getNetworkId())
                 .credentials(aadCredentials)
                 .configuration(configuration)
-                .synchronization(sync)
                 .build();
         GraphServiceClient<Request> graphClient = super.getConnectionToAAD(aad);
         List<ClientGroup> groups = super.readSelectedGroups(aad, graphClient);

@@ -85,7 +85,6 @@ public class AADSource extends AbstractAADSource {
         AAD aad = AAD.builder()
                 .synchronization(synchronization)
                 .networkId(synchronization.getNetworkId())
-                .synchronization(synchronization)
                 .credentials(credentials)
                 .build();
         // This builds a fresh connection from the submitted credentials rather than from the
@@ -136,7 +135,6 @@ public class AADSource extends AbstractAADSource {
                 .networkId(sync.getNetworkId())
                 .credentials(aadCredentials)
                 .configuration(configuration)
-                .synchronization(sync)
                 .build();
         GraphServiceClient<Request> graphClient = super.getConnectionToAAD(aad);
 
@@ -195,7 +193,7 @@ public class AADSource extends AbstractAADSource {
         }
 
         return Optional.of(new Client(userId.get(), name.get(), email.get(),
-                (String) ReflectionUtil.getFieldValue(object, "officeLocation").orElse(null), true));
+                ReflectionUtil.getFieldValue(object, "officeLocation").orElse(null), true));
     }
 
     private Set<Client> getMemberDevices(AAD aad, Set<Client> members, GraphServiceClient<Request> graphClient) {
@@ -208,7 +206,7 @@ public class AADSource extends AbstractAADSource {
 
         // Members without an id are logged and dropped, since a user id is required to build the
         // registered-devices request.
-        List<Client> clientMap = members.stream().map(client -> Optional.ofNullable(client.getId())
+        List<Client> clientList = members.stream().map(client -> Optional.ofNullable(client.getId())
                 .map(userId -> client.toBuilder().id(userId).build())
                 .orElseGet(() -> {
                     log.warn("Sync {} member has no id, not creating endpoint: {}", aad.getSynchronization().getId(), client);
@@ -219,7 +217,7 @@ public class AADSource extends AbstractAADSource {
         // Users are split into chunks of getBatchRequestSize(), and each chunk is sent as one
         // Graph batch. For example, 45 users with a size of 20 give three batches of 20, 20 and 5
         // steps. The devices from all batches are merged into a single set.
-        return Lists.partition(clientMap, getBatchRequestSize()).stream()
+        return Lists.partition(clientList, getBatchRequestSize()).stream()
                 .map(clients -> {
                     BatchRequestContent batchRequestContent = new BatchRequestContent();
                     List<Map<String, Object>> requestMap = clients.stream()
@@ -298,7 +296,7 @@ public class AADSource extends AbstractAADSource {
             // The missing-permission case is detected only by this message text. It publishes an
             // ERROR event for the network and then still rethrows the exception like any other
             // failure.
-            if (StringUtils.contains(e.getMessage(), "Insufficient privileges to complete the operation")) {
+            if (StringUtils.contains(e.getMessage(), INSUFFICIENT_PRIVILEGES)) {
                 log.warn("User.Read.All and Device.Read.All permissions are missing");
                 // If the network lookup finds nothing, the event is published with a null network
                 // group id.
@@ -309,7 +307,7 @@ public class AADSource extends AbstractAADSource {
                         aad.getNetworkId(),
                         ComponentType.CLIENTSYNC,
                         null,
-                        "clientsync",
+                        COMPONENT_NAME,
                         EventType.LOG,
                         EventSeverity.ERROR,
                         "User.Read.All or Device.Read.All permissions is missing"));
@@ -330,7 +328,6 @@ public class AADSource extends AbstractAADSource {
                 .networkId(sync.getNetworkId())
                 .credentials(aadCredentials)
                 .configuration(configuration)
-                .synchronization(sync)
                 .build();
         GraphServiceClient<Request> graphClient = super.getConnectionToAAD(aad);
 
