@@ -68,9 +68,7 @@ public class AuthUtilService {
         final ResourceType networkType = authEntityResolver.getResourceType("network", networkDomain.getId()).orElseThrow();
         final ResourceType clientSyncType = authEntityResolver.getResourceType(CLIENT_SYNC_TYPE, networkDomain.getId()).orElseThrow();
 
-        final AuthSettings newAuthSettings = new AuthSettings(networkDomain, networkGroupType, networkType, clientSyncType);
-
-        this.authSettings = newAuthSettings;
+        this.authSettings = new AuthSettings(networkDomain, networkGroupType, networkType, clientSyncType);
     }
 
     public void validateCreate(final UUID networkId) {

@@ -141,7 +141,7 @@ public class ConfigurationController {
         // If a configuration already exists, the request body is ignored. The stored configuration
         // is returned unrendered with 303, whereas the create path renders it for HAL.
         return configuration.map(config -> {
-            ConfigurationHttpEntity response = ConfigurationHttpEntity.populateFromConfig(configuration.get());
+            ConfigurationHttpEntity response = ConfigurationHttpEntity.populateFromConfig(config);
             return new ResponseEntity<>(response, HttpStatus.SEE_OTHER);
         }).orElseGet(() -> {
             String groupList = String.join(";", command.getGroupIds());
@@ -181,7 +181,7 @@ public class ConfigurationController {
         final Optional<Configuration> configuration = configurationService.getConfigurationBySyncId(syncId);
 
         return configuration.map(config -> {
-            ConfigurationHttpEntity response = ConfigurationHttpEntity.populateFromConfig(configuration.get());
+            ConfigurationHttpEntity response = ConfigurationHttpEntity.populateFromConfig(config);
 
             boolean useHal = SynchronizationController.acceptsHal(acceptContentType);
 

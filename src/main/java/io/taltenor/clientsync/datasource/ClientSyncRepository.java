@@ -340,7 +340,7 @@ public class ClientSyncRepository {
                 sqlWhereClause(Process.class, columnMaps, namedParameters, null)+
                 "AND endDt between date_sub(now(),INTERVAL (:week) WEEK) and now() order by endDt desc ";
 
-        log.debug("query: {}, params: {}", sql.toString(), namedParameters);
+        log.debug("query: {}, params: {}", sql, namedParameters);
         return new ArrayList<>(jdbcTemplate.query(sql, namedParameters, processRowMapper));
     }
 

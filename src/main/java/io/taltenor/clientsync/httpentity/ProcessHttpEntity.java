@@ -64,9 +64,8 @@ public class ProcessHttpEntity {
 			this.setId(process.getId());
 			this.setSyncId(process.getSyncId());
 			this.setIdentityId(process.getIdentityId());
-			// The source values are already strings, so toString returns the same text.
-			this.setStartDt(process.getStartDt().toString());
-			this.setEndDt(process.getEndDt().toString());
+			this.setStartDt(process.getStartDt());
+			this.setEndDt(process.getEndDt());
 			this.setSuccess(process.isSuccess());
 
 			// "self" echoes the exact request URI, including any query string.

@@ -57,7 +57,7 @@ public class NetworkService {
                 .networkGroupId(network.getNetworkGroupId())
                 .productVersion(network.getProductVersion())
                 .status(network.getStatus())
-                .build()).or(Optional::empty);
+                .build());
     }
 
     /**
@@ -70,6 +70,6 @@ public class NetworkService {
                 .type(NetworkType.EDGE)
                 .networkGroupId(network.getOrganizationId())
                 .productVersion(network.getProductVersion())
-                .build()).or(Optional::empty);
+                .build());
     }
 }
