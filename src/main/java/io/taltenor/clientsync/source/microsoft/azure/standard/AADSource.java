@@ -213,6 +213,8 @@ public class AADSource extends AbstractAADSource {
                     return null;
                 }))
                 .filter(Objects::nonNull).collect(Collectors.toList());
+        String deviceFields = Stream.of("id", "deviceId", "displayName", aad.getConfiguration().getNameField())
+                .distinct().collect(Collectors.joining(","));
 
         // Users are split into chunks of getBatchRequestSize(), and each chunk is sent as one
         // Graph batch. For example, 45 users with a size of 20 give three batches of 20, 20 and 5
@@ -225,8 +227,7 @@ public class AADSource extends AbstractAADSource {
                                 DirectoryObjectCollectionReferenceRequest request = graphClient.users(client.getId())
                                         .registeredDevices()
                                         .buildRequest()
-                                        .select(Stream.of("id", "deviceId", "displayName", aad.getConfiguration().getNameField())
-                                                .distinct().collect(Collectors.joining(",")))
+                                        .select(deviceFields)
                                         .top(999);
                                 // The step id returned when the request is added is kept next to
                                 // its client, because batch responses are looked up by that id and
